@@ -59,6 +59,7 @@ public class PedalBox {
     private static byte[] limit;
     private static byte[] curve;
     private static byte passwordValid;
+    private static boolean silent;
     private static GattShadow link;
     private static final List<ScannerShadow> scanners = new ArrayList<>();
 
@@ -72,6 +73,7 @@ public class PedalBox {
         limit = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(1f).array();
         curve = new byte[20];
         passwordValid = 0;
+        silent = false;
         link = null;
         scanners.clear();
     }
@@ -101,6 +103,31 @@ public class PedalBox {
             });
             link = null;
         }
+    }
+
+    /**
+     * Sets the state the box holds, as its last use left it.
+     */
+    public static void setState(int boxMode, float limitFraction, short... curveValues) {
+        mode = boxMode;
+        limit = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(limitFraction).array();
+        ByteBuffer curveBytes = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
+        curveBytes.asShortBuffer().put(curveValues);
+        curve = curveBytes.array();
+    }
+
+    /**
+     * A silent box takes codes but never notifies whether they were right.
+     */
+    public static void setSilent(boolean quiet) {
+        silent = quiet;
+    }
+
+    /**
+     * @return whether the last code written was right
+     */
+    public static boolean codeAccepted() {
+        return passwordValid == 1;
     }
 
     public static String code() {
@@ -228,7 +255,7 @@ public class PedalBox {
         } else if (is(characteristic, PrinoNexGattAttributes.GP_PASSWORD)) {
             client.codeGiven = code != null && code.equals(new String(value, StandardCharsets.US_ASCII));
             passwordValid = (byte) (client.codeGiven ? 1 : 0);
-            if (client.notifying) {
+            if (client.notifying && !silent) {
                 final BluetoothGattCharacteristic valid = client.find(PrinoNexGattAttributes.GP_PASSWORD_VALID);
                 final byte[] validValue = {passwordValid};
                 client.post(new CallbackCall(client) {

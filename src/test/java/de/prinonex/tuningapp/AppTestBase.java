@@ -1,0 +1,101 @@
+package de.prinonex.tuningapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app as a user does: the pedal-box stand-in in range with CODE, location granted,
+ * Bluetooth on, and each screen started from the intent the app sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static final String CODE = "123456";
+    static final short[] ECO_CURVE = {1000, 88, 2000, 225, 3000, 463, 4000, 725, 5000, 1125};
+
+    Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        // Animations run with the clock instead of pushing it on to their end.
+        ShadowChoreographer.setPaused(true);
+        PedalBox.reset();
+        PedalBox.setCode(CODE);
+        PedalBox.setInRange(true);
+        // One SPBluetooth for the app: each test is a new app.
+        Field instance = SPBluetooth.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    void idle(long millis) {
+        AppRun.idle(millis);
+    }
+
+    /**
+     * Starts the screens the app asked for, as Android would, and returns the last one still open.
+     */
+    Activity started() throws Exception {
+        return AppRun.startStarted();
+    }
+
+    LaunchActivity startLaunch() throws Exception {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        started();
+        return launch;
+    }
+
+    /**
+     * Launches the app and runs it until the splash screen moves on.
+     */
+    Activity launch() throws Exception {
+        startLaunch();
+        idle(5000);
+        return started();
+    }
+
+    /**
+     * The main screen, reached with the stored code, once it has shown what the box holds.
+     */
+    MainActivity openMain() throws Exception {
+        SPCredentials.setStringForKey(app, SPCredentialKey.sPASSWORD, CODE);
+        MainActivity main = (MainActivity) launch();
+        idle(3000);
+        return main;
+    }
+
+    Intent nextIntent() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    String stored(SPCredentialKey key) {
+        return SPCredentials.getStringForKey(app, key);
+    }
+}
