@@ -27,14 +27,7 @@ public class AppRun {
 
     @Test
     public void run() throws ClassNotFoundException {
-        // Animations run with the clock instead of pushing it on to their end.
-        ShadowChoreographer.setPaused(true);
-        PedalBox.reset();
-        PedalBox.setCode("123456");
-        PedalBox.setInRange(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-
+        startHost("123456");
         Robolectric.buildActivity(LaunchActivity.class).setup();
         Activity screen = startStarted();
         for (int second = 0; second < 30 && screen == null; second++) {
@@ -42,6 +35,20 @@ public class AppRun {
             screen = startStarted();
         }
         System.out.println("Screen reached: " + (screen == null ? "LaunchActivity" : screen.getClass().getSimpleName()));
+    }
+
+    /**
+     * The host as a user has it: the pedal box in range with the given code, location granted,
+     * Bluetooth on.
+     */
+    static void startHost(String code) {
+        // Animations run with the clock instead of pushing it on to their end.
+        ShadowChoreographer.setPaused(true);
+        PedalBox.reset();
+        PedalBox.setCode(code);
+        PedalBox.setInRange(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     /**

@@ -2,10 +2,8 @@ package de.prinonex.tuningapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -33,18 +30,12 @@ public abstract class AppTestBase {
 
     @Before
     public void startHost() throws Exception {
-        // Animations run with the clock instead of pushing it on to their end.
-        ShadowChoreographer.setPaused(true);
-        PedalBox.reset();
-        PedalBox.setCode(CODE);
-        PedalBox.setInRange(true);
         // One SPBluetooth for the app: each test is a new app.
         Field instance = SPBluetooth.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppRun.startHost(CODE);
     }
 
     void idle(long millis) {
