@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.karumi.dexter.Dexter;
+
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -34,6 +36,10 @@ public abstract class AppTestBase {
         Field instance = SPBluetooth.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // No Dexter request left pending by an earlier test.
+        Field dexter = Dexter.class.getDeclaredField("instance");
+        dexter.setAccessible(true);
+        dexter.set(null, null);
         app = RuntimeEnvironment.getApplication();
         AppRun.startHost(CODE);
     }
