@@ -32,14 +32,12 @@ public abstract class AppTestBase {
 
     @Before
     public void startHost() throws Exception {
-        // One SPBluetooth for the app: each test is a new app.
-        Field instance = SPBluetooth.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // No Dexter request left pending by an earlier test.
-        Field dexter = Dexter.class.getDeclaredField("instance");
-        dexter.setAccessible(true);
-        dexter.set(null, null);
+        // Each test is a new app: no SPBluetooth and no pending Dexter request from an earlier one.
+        for (Class<?> owner : new Class<?>[]{SPBluetooth.class, Dexter.class}) {
+            Field instance = owner.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         app = RuntimeEnvironment.getApplication();
         AppRun.startHost(CODE);
     }
