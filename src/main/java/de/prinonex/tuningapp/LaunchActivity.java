@@ -92,6 +92,9 @@ public class LaunchActivity extends AppCompatActivity {
 
         super.onDestroy();
 
+        // Ends the check loop, so a closed splash screen opens no screen later.
+        this.animationHandler.removeCallbacksAndMessages(null);
+
         this.unregisterManagers();
     }
 
@@ -124,8 +127,7 @@ public class LaunchActivity extends AppCompatActivity {
 
     private void requestPermission() {
 
-        // Every outcome either proceeds or asks again, so the screen never advances without this
-        // permission.
+        // The screen never advances without this permission.
         Dexter.withActivity(this).withPermission(android.Manifest.permission.ACCESS_FINE_LOCATION).withListener(new PermissionListener() {
 
             @Override
@@ -143,9 +145,11 @@ public class LaunchActivity extends AppCompatActivity {
 
                 Toast.makeText(LaunchActivity.this.getApplicationContext(), R.string.permissiondenied, Toast.LENGTH_SHORT).show();
 
-                // Each denial shows a toast and starts a new request. This repeats until the
-                // permission is granted.
-                LaunchActivity.this.requestPermission();
+                // A denial shows a toast and starts a new request, until the permission is granted
+                // or denied for good.
+                if (!response.isPermanentlyDenied()) {
+                    LaunchActivity.this.requestPermission();
+                }
 
             }
 
@@ -192,7 +196,8 @@ public class LaunchActivity extends AppCompatActivity {
                     if (!SPBluetooth.INSTANCE(LaunchActivity.this).isConnected()) {
 
                         // No connection yet: show the alert and restart with the shorter timing.
-                        // This repeats until a connection exists or demo mode is chosen.
+                        // This repeats until a connection exists, demo mode is chosen or the
+                        // screen is closed.
                         LaunchActivity.this.findViewById(R.id.launch_device_alert).setVisibility(View.VISIBLE);
                         ((TextView) LaunchActivity.this.findViewById(R.id.launch_device_alert)).setText(R.string.alertnotconnectedbt);
 

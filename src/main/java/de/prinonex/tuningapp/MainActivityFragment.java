@@ -218,8 +218,10 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                         // Request failed!!
                         Toast.makeText(getContext(), R.string.permissiondenied, Toast.LENGTH_SHORT).show();
                         // Denial asks again immediately, so the request repeats until it is
-                        // granted.
-                        initLocationGranting();
+                        // granted or denied for good.
+                        if (!response.isPermanentlyDenied()) {
+                            initLocationGranting();
+                        }
                     }
 
                     @Override
@@ -333,6 +335,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
             }
         } else if(v == sportButton){
             if(SPBluetooth.INSTANCE(mainActivity).isConnected() || SPCredentials.isDemoMode(mainActivity.getApplicationContext())) {
+                sendLimitValue(100);
                 SPCredentials.setBoolForKey(mainActivity.getApplicationContext(), SPCredentialKey.bLASTSAFETY, false);
                 SPCredentials.setBoolForKey(mainActivity.getApplicationContext(), SPCredentialKey.bLASTTHEFT, false);
                 SPCredentials.setBoolForKey(mainActivity.getApplicationContext(), SPCredentialKey.bLASTVALET, false);
@@ -423,6 +426,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                 if (!lastSafetyState) {
                     // For example, progress 25 sends a limit of 75%.
                     sendLimitValue(safetyButtonSeekBar.getProgress() + 50);
+                    SPCredentials.setIntForKey(context, SPCredentialKey.iLASTSAFETYVALUE, safetyButtonSeekBar.getProgress() + 50);
                     safetyButton.postDelayed(new Runnable() {
                         @Override
                         public void run() {

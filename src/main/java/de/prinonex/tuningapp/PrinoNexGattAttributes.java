@@ -66,7 +66,7 @@ public class PrinoNexGattAttributes {
         attributes.put(PEDAL_DATA_SERVICE, "Pedal Data Service");
         attributes.put(IN_PEDAL_PERCENTAGE, "In Pedal Percentage");
         attributes.put(OUT_PEDAL_PERCENTAGE, "Out Pedal Percentage");
-        attributes.put(GP_REMOTE_CONTROL_SERVICE, "Pedal Data Service");
+        attributes.put(GP_REMOTE_CONTROL_SERVICE, "Pedal Remote Control Service");
         attributes.put(GP_LEVEL, "Pedal Level");
         // GP_CUSTOM_CURVE is not added here, so lookup returns defaultName for it.
         attributes.put(GP_LIMIT_PERCENTAGE, "Pedal Limit Percentage");

@@ -129,6 +129,12 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
                     // save new data to preferences
                     SPCredentials.setStringForKey(self, SPCredentialKey.aSAVEARRAY, jsonArray.toString());
 
+                    // the active item moves up with the items after the deleted one, and is gone with it
+                    int activeIndex = SPCredentials.getIntForKey(self, SPCredentialKey.iLASTINDIVIDUALINDEX);
+                    if (selectedIndex <= activeIndex) {
+                        SPCredentials.setIntForKey(self, SPCredentialKey.iLASTINDIVIDUALINDEX, selectedIndex == activeIndex ? -1 : activeIndex - 1);
+                    }
+
                     // update adapter
                     individualAdapter.updateAdapter();
                 }

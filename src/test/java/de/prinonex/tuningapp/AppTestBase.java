@@ -2,9 +2,11 @@ package de.prinonex.tuningapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.karumi.dexter.Dexter;
@@ -76,6 +78,20 @@ public abstract class AppTestBase {
         MainActivity main = (MainActivity) launch();
         idle(3000);
         return main;
+    }
+
+    /**
+     * Answers the location request the app asked for last with a denial, for good or one that the
+     * app may ask again.
+     */
+    void denyLocation(boolean forGood) throws Exception {
+        String permission = Manifest.permission.ACCESS_FINE_LOCATION;
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !forGood);
+        Activity request = started();
+        // The system dialog that it opened is answered here.
+        shadowOf(app).clearNextStartedActivities();
+        request.onRequestPermissionsResult(42, new String[]{permission}, new int[]{PackageManager.PERMISSION_DENIED});
+        idle(100);
     }
 
     Intent nextIntent() {

@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LaunchActivityTest extends AppTestBase {
 
@@ -49,14 +48,27 @@ public class LaunchActivityTest extends AppTestBase {
     }
 
     @Test
-    public void asksAgainWhenLocationIsDenied() throws Exception {
+    public void asksAgainWhenLocationIsDeniedUntilDeniedForGood() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(LaunchActivity.class).setup();
-        Activity permission = started();
-        permission.onRequestPermissionsResult(42, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
-        idle(100);
+        denyLocation(false);
         assertEquals(app.getString(R.string.permissiondenied), toast());
-        assertTrue(nextIntent().getComponent().getClassName().endsWith("DexterActivity"));
+        assertTrue(shadowOf(app).peekNextStartedActivity().getComponent().getClassName().endsWith("DexterActivity"));
+
+        denyLocation(true);
+        assertNull(nextIntent());
+    }
+
+    @Test
+    public void stopsCheckingOnceTheSplashScreenIsClosed() throws Exception {
+        PedalBox.setInRange(false);
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        started();
+        idle(5000);
+        launch.pause().stop().destroy();
+        PedalBox.setInRange(true);
+        idle(5000);
+        assertNull(started());
     }
 
     @Test

@@ -3,7 +3,12 @@ package de.prinonex.tuningapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
@@ -108,8 +113,8 @@ public class MainActivityFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void sportSetsModeTwo() throws Exception {
-        openMain(1, 1f);
+    public void sportLiftsTheLimitAndSetsModeTwo() throws Exception {
+        openMain(0, 0.3f);
         click(R.id.sportButton);
         idle(100);
         assertBox(2, 1f);
@@ -157,6 +162,11 @@ public class MainActivityFragmentTest extends AppTestBase {
         click(R.id.safetyButton);
         idle(1100);
         assertBox(1, 1f);
+
+        seekBar.setProgress(40);
+        click(R.id.safetyButton);
+        idle(100);
+        assertBox(1, 0.9f);
     }
 
     @Test
@@ -180,6 +190,21 @@ public class MainActivityFragmentTest extends AppTestBase {
         assertBox(0, 0.3f);
         assertEquals(ContextCompat.getColor(main, R.color.colorAccent), background(R.id.valetButton30));
         assertEquals(30, SPCredentials.getIntForKey(main, SPCredentialKey.iLASTVALETVALUE));
+    }
+
+    @Test
+    public void asksForLocationAgainUntilDeniedForGood() throws Exception {
+        SPCredentials.setStringForKey(app, SPCredentialKey.sPASSWORD, CODE);
+        startLaunch();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        idle(5000);
+        assertTrue(started() instanceof MainActivity);
+        denyLocation(false);
+        assertEquals(app.getString(R.string.permissiondenied), toast());
+        assertTrue(shadowOf(app).peekNextStartedActivity().getComponent().getClassName().endsWith("DexterActivity"));
+
+        denyLocation(true);
+        assertNull(nextIntent());
     }
 
     @Test
