@@ -1,5 +1,8 @@
 package de.prinonex.tuningapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -92,6 +95,19 @@ public abstract class AppTestBase {
         shadowOf(app).clearNextStartedActivities();
         request.onRequestPermissionsResult(42, new String[]{permission}, new int[]{PackageManager.PERMISSION_DENIED});
         idle(100);
+    }
+
+    /**
+     * Denies the app's location request once so that it may ask again, then for good, and checks
+     * that each denial shows the toast and that only the first brings a new request.
+     */
+    void assertAsksForLocationAgainUntilDeniedForGood() throws Exception {
+        denyLocation(false);
+        assertEquals(app.getString(R.string.permissiondenied), toast());
+        assertTrue(shadowOf(app).peekNextStartedActivity().getComponent().getClassName().endsWith("DexterActivity"));
+
+        denyLocation(true);
+        assertNull(nextIntent());
     }
 
     Intent nextIntent() {

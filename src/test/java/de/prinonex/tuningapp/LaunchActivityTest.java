@@ -51,12 +51,7 @@ public class LaunchActivityTest extends AppTestBase {
     public void asksAgainWhenLocationIsDeniedUntilDeniedForGood() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.buildActivity(LaunchActivity.class).setup();
-        denyLocation(false);
-        assertEquals(app.getString(R.string.permissiondenied), toast());
-        assertTrue(shadowOf(app).peekNextStartedActivity().getComponent().getClassName().endsWith("DexterActivity"));
-
-        denyLocation(true);
-        assertNull(nextIntent());
+        assertAsksForLocationAgainUntilDeniedForGood();
     }
 
     @Test

@@ -3,7 +3,6 @@ package de.prinonex.tuningapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -199,12 +198,7 @@ public class MainActivityFragmentTest extends AppTestBase {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         idle(5000);
         assertTrue(started() instanceof MainActivity);
-        denyLocation(false);
-        assertEquals(app.getString(R.string.permissiondenied), toast());
-        assertTrue(shadowOf(app).peekNextStartedActivity().getComponent().getClassName().endsWith("DexterActivity"));
-
-        denyLocation(true);
-        assertNull(nextIntent());
+        assertAsksForLocationAgainUntilDeniedForGood();
     }
 
     @Test
