@@ -44,7 +44,7 @@ public class LaunchActivity extends AppCompatActivity {
         checkForCrashes();
 
         setContentView(R.layout.activity_launch);
-        this.progressView = (CircularProgressBar) findViewById(R.id.progressView);
+        this.progressView = findViewById(R.id.progressView);
 
         // Must stay after progressView is assigned, because setProgressViewPosition() dereferences
         // it.
@@ -172,11 +172,10 @@ public class LaunchActivity extends AppCompatActivity {
 
     private void startAnimation(Boolean firstStart) {
 
-        CircularProgressBar circularProgressBar = (CircularProgressBar) this.findViewById(R.id.progressView);
-        circularProgressBar.setProgress(0.0f);
+        this.progressView.setProgress(0.0f);
         // The first run fills the bar in 4000 ms, and later runs in 2500 ms. The check below is
         // 500 ms later in both cases (4500 or 3000), so it fires after the bar is full.
-        circularProgressBar.setProgressWithAnimation(100.0f, (firstStart ? 4000 : 2500));
+        this.progressView.setProgressWithAnimation(100.0f, (firstStart ? 4000 : 2500));
         // Each call posts exactly one check. A retry calls this method again, so only one check
         // chain is ever pending.
         this.animationHandler.postDelayed(this.animationRunnable(), (firstStart ? 4500 : 3000));
@@ -280,7 +279,7 @@ public class LaunchActivity extends AppCompatActivity {
 
         // Integer division truncates. For example, 1080x1920 gives 1920 - 540 + 135 = 1515 px from
         // the top.
-        this.progressView.setY((float) ((height - (width / 2)) + (width / 8)));
+        this.progressView.setY(height - width / 2 + width / 8);
         this.progressView.setRotation(90f);
     }
 

@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.mainToolbar);
+        Toolbar toolbar = findViewById(R.id.mainToolbar);
         setSupportActionBar(toolbar);
 
         if (this.getSupportActionBar() != null) {
@@ -79,12 +79,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         // Create the main menu list view
 
-        ListView mainMenuListView = (ListView) findViewById(R.id.mainMenuListView);
+        ListView mainMenuListView = findViewById(R.id.mainMenuListView);
         MainMenuAdapter mainMenuAdapter = new MainMenuAdapter(this);
         mainMenuListView.setAdapter(mainMenuAdapter);
         mainMenuListView.setOnItemClickListener(this);
 
-        DrawerLayout mainDrawerLayout = (DrawerLayout) findViewById(R.id.mainDrawerLayout);
+        DrawerLayout mainDrawerLayout = findViewById(R.id.mainDrawerLayout);
 
         final ActionBarDrawerToggle mainDrawerToggle = new ActionBarDrawerToggle(this, mainDrawerLayout, toolbar, R.string.open_menu_drawer, R.string.close_menu_drawer) {
 
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                 View savePasswordView = this.getLayoutInflater().inflate(R.layout.content_set_password, null);
                 builder.setView(savePasswordView);
-                final EditText passwordText = (EditText) savePasswordView.findViewById(R.id.setCodeEditText);
+                final EditText passwordText = savePasswordView.findViewById(R.id.setCodeEditText);
 
                 builder.setPositiveButton(this.getString(R.string.setpasswordccontinue), new DialogInterface.OnClickListener() {
                     @Override
@@ -310,10 +310,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            View cell;
-
-            cell = LayoutInflater.from(this.context).inflate(R.layout.row_main, null);
-            TextView rowMainTextView = (TextView) cell.findViewById(R.id.rowMainTextView);
+            View cell = LayoutInflater.from(this.context).inflate(R.layout.row_main, null);
+            TextView rowMainTextView = cell.findViewById(R.id.rowMainTextView);
 
             String contentString = this.getItem(position);
             if (contentString != null) {

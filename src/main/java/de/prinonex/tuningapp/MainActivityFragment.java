@@ -95,7 +95,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 
         // The power button lives in the activity toolbar, not in this fragment's layout, so it is
         // looked up on the activity.
-        offButton = (ImageView) getActivity().findViewById(R.id.toolbarPowerButton);
+        offButton = getActivity().findViewById(R.id.toolbarPowerButton);
         offButton.setOnClickListener(this);
 
         ecoButton = fragmentView.findViewById(R.id.ecoButton);
@@ -113,33 +113,33 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         safetyButtonContainer = fragmentView.findViewById(R.id.safetyButtonLayout);
         safetyButtonContainer.setOnClickListener(this);
 
-        safetyButtonSeekBar = (SeekBar) fragmentView.findViewById(R.id.safetyButtonSeekBar);
+        safetyButtonSeekBar = fragmentView.findViewById(R.id.safetyButtonSeekBar);
         safetyButtonSeekBar.setOnSeekBarChangeListener(this);
 
-        safetyButtonSeekBarText = (TextView) fragmentView.findViewById(R.id.safetyButtonSeekBarText);
+        safetyButtonSeekBarText = fragmentView.findViewById(R.id.safetyButtonSeekBarText);
 
-        safetyButton = (Button) fragmentView.findViewById(R.id.safetyButton);
+        safetyButton = fragmentView.findViewById(R.id.safetyButton);
         safetyButton.setOnClickListener(this);
 
         theftButtonContainer = fragmentView.findViewById(R.id.theftButtonLayout);
         theftButtonContainer.setOnClickListener(this);
 
-        theftButton = (Button) fragmentView.findViewById(R.id.theftButton);
+        theftButton = fragmentView.findViewById(R.id.theftButton);
         theftButton.setOnClickListener(this);
 
         valetButtonContainer = fragmentView.findViewById(R.id.valetButtonLayout);
         valetButtonContainer.setOnClickListener(this);
 
-        valetButton20 = (Button) fragmentView.findViewById(R.id.valetButton20);
+        valetButton20 = fragmentView.findViewById(R.id.valetButton20);
         valetButton20.setOnClickListener(this);
 
-        valetButton30 = (Button) fragmentView.findViewById(R.id.valetButton30);
+        valetButton30 = fragmentView.findViewById(R.id.valetButton30);
         valetButton30.setOnClickListener(this);
 
-        valetButton40 = (Button) fragmentView.findViewById(R.id.valetButton40);
+        valetButton40 = fragmentView.findViewById(R.id.valetButton40);
         valetButton40.setOnClickListener(this);
 
-        modeTextView = (TextView) fragmentView.findViewById(R.id.modeTextView);
+        modeTextView = fragmentView.findViewById(R.id.modeTextView);
 
         editButtonContainer = fragmentView.findViewById(R.id.editButtonLayout);
 
@@ -147,12 +147,12 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         theftExpandedView = fragmentView.findViewById(R.id.theftExpandedView);
         valetExpandedView = fragmentView.findViewById(R.id.valetExpandedView);
 
-        ecoButtonText = (TextView) fragmentView.findViewById(R.id.ecoButtonText);
-        sportButtonText = (TextView) fragmentView.findViewById(R.id.sportButtonText);
-        individualButtonText = (TextView) fragmentView.findViewById(R.id.individualButtonText);
-        safetyButtonText = (TextView) fragmentView.findViewById(R.id.safetyButtonText);
-        theftButtonText = (TextView) fragmentView.findViewById(R.id.theftButtonText);
-        valetButtonText = (TextView) fragmentView.findViewById(R.id.valetButtonText);
+        ecoButtonText = fragmentView.findViewById(R.id.ecoButtonText);
+        sportButtonText = fragmentView.findViewById(R.id.sportButtonText);
+        individualButtonText = fragmentView.findViewById(R.id.individualButtonText);
+        safetyButtonText = fragmentView.findViewById(R.id.safetyButtonText);
+        theftButtonText = fragmentView.findViewById(R.id.theftButtonText);
+        valetButtonText = fragmentView.findViewById(R.id.valetButtonText);
 
         // context is the application context. It stays null if the fragment is not attached to a
         // MainActivity.
@@ -738,7 +738,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
      */
     private void sendLimitValue(int limitValue){
         if(SPBluetooth.INSTANCE(mainActivity).isConnected() || SPCredentials.isDemoMode(mainActivity.getApplicationContext())) {
-            float newValue = (float) limitValue*0.01f;
+            float newValue = limitValue * 0.01f;
             // The byte order must match what the receiving side decodes. Changing it to big-endian
             // would reverse the four bytes.
             byte[] data = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(newValue).array();

@@ -57,10 +57,10 @@ public class SetTimerActivity extends AppCompatActivity implements OnChartValueS
         setContentView(R.layout.activity_set_timer);
 
         // get line chart
-        lineChartView = (LineChart) findViewById(R.id.editChartView);
+        lineChartView = findViewById(R.id.editChartView);
 
         // save button
-        saveModeButton = (Button) findViewById(R.id.saveModeButton);
+        saveModeButton = findViewById(R.id.saveModeButton);
         saveModeButton.setOnClickListener(this);
 
         // init line chart

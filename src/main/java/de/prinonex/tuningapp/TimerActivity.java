@@ -50,14 +50,14 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_timer);
 
         // set toolbar as support action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // set activity title
         setTitle(getString(R.string.individual));
 
         // create a grid and set decoration + adapter
-        RecyclerView individualRecyclerView = (RecyclerView) findViewById(R.id.individualRecyclerView);
+        RecyclerView individualRecyclerView = findViewById(R.id.individualRecyclerView);
         individualRecyclerView.addItemDecoration(new IndividualMarginDecoration(this));
         individualRecyclerView.setHasFixedSize(true);
         // Three columns, matching IndividualMarginDecoration.
@@ -66,7 +66,7 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
         individualRecyclerView.setAdapter(individualAdapter);
 
         // button to add a new pedal mode
-        addModeButton = (Button) findViewById(R.id.addModeButton);
+        addModeButton = findViewById(R.id.addModeButton);
         addModeButton.setOnClickListener(this);
     }
 
@@ -377,7 +377,7 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
 
                 // initialize views
                 backgroundView = view.findViewById(R.id.rowBackgroundView);
-                numberTextView = (TextView) view.findViewById(R.id.rowIndividualText);
+                numberTextView = view.findViewById(R.id.rowIndividualText);
             }
         }
     }

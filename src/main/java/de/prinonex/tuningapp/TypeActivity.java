@@ -31,12 +31,12 @@ public class TypeActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_type);
 
         //Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.typeToolbar);
+        Toolbar toolbar = findViewById(R.id.typeToolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.insertpasswordtitle);
 
-        loginCodeEditText = (EditText)findViewById(R.id.loginCodeEditText);
-        loginTypeButton = (Button)findViewById(R.id.loginTypeButton);
+        loginCodeEditText = findViewById(R.id.loginCodeEditText);
+        loginTypeButton = findViewById(R.id.loginTypeButton);
         loginTypeButton.setOnClickListener(this);
     }
 
