@@ -865,15 +865,15 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 
     //Seekbar methods
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The fromUser flag is ignored, so changes made in code also update the text and, while
         // safety is active, send and store the limit. The displayed value is progress + 50, so
         // progress 0 shows 50%.
-        safetyButtonSeekBarText.setText(getString(R.string.safetymaximum) + ": " + (i+50) + "%");
+        safetyButtonSeekBarText.setText(getString(R.string.safetymaximum) + ": " + (progress+50) + "%");
         if(seekBar == safetyButtonSeekBar){
             if(SPCredentials.getBoolForKey(mainActivity.getApplicationContext(), SPCredentialKey.bLASTSAFETY)) {
-                sendLimitValue(i + 50);
-                SPCredentials.setIntForKey(mainActivity.getApplicationContext(), SPCredentialKey.iLASTSAFETYVALUE, i + 50);
+                sendLimitValue(progress + 50);
+                SPCredentials.setIntForKey(mainActivity.getApplicationContext(), SPCredentialKey.iLASTSAFETYVALUE, progress + 50);
             }
         }
     }

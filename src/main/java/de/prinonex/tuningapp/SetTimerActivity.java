@@ -263,10 +263,10 @@ public class SetTimerActivity extends AppCompatActivity implements OnChartValueS
             }
 
             // fill values array
-            for (float anEntryArray : entryArray) {
+            for (float entryValue : entryArray) {
 
                 // get current value
-                int currentValue = Math.round(anEntryArray);
+                int currentValue = Math.round(entryValue);
 
                 // save value
                 valuesArray.put(currentValue);
@@ -326,10 +326,10 @@ public class SetTimerActivity extends AppCompatActivity implements OnChartValueS
     }
 
     @Override
-    public void onChartFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public void onChartFling(MotionEvent startEvent, MotionEvent endEvent, float velocityX, float velocityY) {
         // The masked action drops the pointer index bits, so a multi-touch release still matches
         // ACTION_UP.
-        final int action = MotionEventCompat.getActionMasked(motionEvent1);
+        final int action = MotionEventCompat.getActionMasked(endEvent);
         switch (action) {
             // Only the release of the fling sets the value; the velocities are not used.
             case MotionEvent.ACTION_UP:
@@ -338,7 +338,7 @@ public class SetTimerActivity extends AppCompatActivity implements OnChartValueS
                 if (selectedEntry != null) {
 
                     // get chart value at the touch position
-                    float currentYPosition = lineChartView.getYValueByTouchPoint(motionEvent1.getX(), motionEvent1.getY(), YAxis.AxisDependency.RIGHT);
+                    float currentYPosition = lineChartView.getYValueByTouchPoint(endEvent.getX(), endEvent.getY(), YAxis.AxisDependency.RIGHT);
 
                     // check against min/max
                     if (currentYPosition <= minimumValue) {

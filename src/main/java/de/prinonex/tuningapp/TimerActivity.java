@@ -244,11 +244,11 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
         // loop through JSON array
         for(int i = 0; i < length; i++){
             // optJSONArray gives null for missing or non-array entries, and those are left out.
-            final JSONArray jsonObject = jsonArray.optJSONArray(i);
+            final JSONArray item = jsonArray.optJSONArray(i);
 
             // if object is found, add to list
-            if(null != jsonObject){
-                result.add(jsonObject);
+            if(null != item){
+                result.add(item);
             }
         }
         return result;
