@@ -757,10 +757,10 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     public void bluetoothDidUpdateValues(JSONObject valueDict) {
         //UI muss aktualisiert werden
         if(valueDict != null){
-            if(valueDict.has("de.prinonex.tuningapp.EXTRA_DATA_CURRENT_MODE")){
+            if(valueDict.has(SPBluetooth.EXTRA_DATA_CURRENT_MODE)){
                 // If getInt throws, mode stays 0 and is handled as "off".
                 int mode=0;
-                try { mode = valueDict.getInt("de.prinonex.tuningapp.EXTRA_DATA_CURRENT_MODE");
+                try { mode = valueDict.getInt(SPBluetooth.EXTRA_DATA_CURRENT_MODE);
                 } catch (JSONException e) { e.printStackTrace(); }
                     lastMode = mode;
                     // Modes 0 and 1 both show as "off", and 2 shows as sport. Any other mode keeps
@@ -775,11 +775,11 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                     SPCredentials.setBoolForKey(mainActivity.getApplicationContext(), SPCredentialKey.bLASTTHEFT, false);
                     SPCredentials.setBoolForKey(mainActivity.getApplicationContext(), SPCredentialKey.bLASTVALET, false);
                 changeVisibleModeStuff();
-            } else if (valueDict.has("de.prinonex.tuningapp.EXTRA_DATA_CUSTOM_CURVE")){
+            } else if (valueDict.has(SPBluetooth.EXTRA_DATA_CUSTOM_CURVE)){
                 try {
                     // The curve entry must hold a short[]. Any other type throws
                     // ClassCastException here, which the JSONException catch does not handle.
-                    short[] customCurve = (short[]) valueDict.get("de.prinonex.tuningapp.EXTRA_DATA_CUSTOM_CURVE");
+                    short[] customCurve = (short[]) valueDict.get(SPBluetooth.EXTRA_DATA_CUSTOM_CURVE);
                     // The curve only decides the mode when the stored mode is unset, or is neither
                     // "off" nor "sport". Because && binds tighter than ||, a null mode
                     // short-circuits before equals is called. Mode 3 has no mapping in the mode
@@ -801,9 +801,9 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if(valueDict.has("de.prinonex.tuningapp.EXTRA_DATA_LIMIT_PERCENTAGE")){
+            } else if(valueDict.has(SPBluetooth.EXTRA_DATA_LIMIT_PERCENTAGE)){
                 try {
-                    final int percentage = (Integer) valueDict.get("de.prinonex.tuningapp.EXTRA_DATA_LIMIT_PERCENTAGE");
+                    final int percentage = (Integer) valueDict.get(SPBluetooth.EXTRA_DATA_LIMIT_PERCENTAGE);
                     int handlerDelay = 0;
                     // lastMode stays -1 until the first mode reply arrives. In that case the
                     // decision is deferred by 2000 ms, which gives the mode reply (requested first

@@ -43,10 +43,10 @@ public class SPBluetooth {
         void bluetoothDidUpdateConnection(Boolean isOnline);
     }
 
-    private static final String EXTRA_DATA_CURRENT_MODE = "de.prinonex.tuningapp.EXTRA_DATA_CURRENT_MODE";
-    private static final String EXTRA_DATA_CUSTOM_CURVE = "de.prinonex.tuningapp.EXTRA_DATA_CUSTOM_CURVE";
-    private static final String EXTRA_DATA_LIMIT_PERCENTAGE = "de.prinonex.tuningapp.EXTRA_DATA_LIMIT_PERCENTAGE";
-    private static final String EXTRA_DATA_PASSWORD_VALID = "de.prinonex.tuningapp.EXTRA_DATA_PASSWORD_VALID";
+    static final String EXTRA_DATA_CURRENT_MODE = "de.prinonex.tuningapp.EXTRA_DATA_CURRENT_MODE";
+    static final String EXTRA_DATA_CUSTOM_CURVE = "de.prinonex.tuningapp.EXTRA_DATA_CUSTOM_CURVE";
+    static final String EXTRA_DATA_LIMIT_PERCENTAGE = "de.prinonex.tuningapp.EXTRA_DATA_LIMIT_PERCENTAGE";
+    static final String EXTRA_DATA_PASSWORD_VALID = "de.prinonex.tuningapp.EXTRA_DATA_PASSWORD_VALID";
 
     /**
      * The standard client characteristic configuration descriptor; writing it turns notifications

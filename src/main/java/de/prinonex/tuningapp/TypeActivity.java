@@ -114,9 +114,9 @@ public class TypeActivity extends AppCompatActivity implements View.OnClickListe
 
         //See if we got a password response
         if (!isPasswordSet) {
-            if (valueDict.has("de.prinonex.tuningapp.EXTRA_DATA_PASSWORD_VALID")) {
+            if (valueDict.has(SPBluetooth.EXTRA_DATA_PASSWORD_VALID)) {
                 try {
-                    String extraData = valueDict.getString("de.prinonex.tuningapp.EXTRA_DATA_PASSWORD_VALID");
+                    String extraData = valueDict.getString(SPBluetooth.EXTRA_DATA_PASSWORD_VALID);
                     // Login succeeds only when a code was sent and the value contains "01". That
                     // sent code is then stored as the password.
                     if (codeCache != null && extraData != null && extraData.contains("01")) {
